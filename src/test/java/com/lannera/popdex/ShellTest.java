@@ -115,8 +115,7 @@ public class ShellTest
     @Test
     public void backAsksThePageFirst()
     {
-        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity a = ctl.get();
+        MainActivity a = launch(null);
         pageLoaded(a);
         a.onBackPressed();
         assertEquals("window.pdBack ? pdBack() : false", shadowOf(a.web).getLastEvaluatedJavascript());
