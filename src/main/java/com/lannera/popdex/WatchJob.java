@@ -113,33 +113,37 @@ public class WatchJob extends JobService {
         }
         int today = today();
         boolean changed = false;
-        // Batches of 20 ids per request, e.g. 45 ids go out as 20, 20 and 5.
-        for (int i = 0; i < ids.size(); i += 20) {
-            StringBuilder u = new StringBuilder("https://www.hobbydb.com/api/catalog_items?market_id=poppriceguide&serializer=CatalogItemPudbSerializer");
-            for (String id : ids.subList(i, Math.min(ids.size(), i + 20)))
-                u.append("&").append(URLEncoder.encode("catalog_item_ids[]", "UTF-8")).append("=").append(id);
-            Http.Result r = Http.get(u.toString(), 30000, "application/json");
-            // A failed batch records nothing, so its ids are tried again next run.
-            if (r.status != 200) continue;
-            JSONArray data = new JSONObject(r.text()).optJSONArray("data");
-            if (data == null) continue;
-            for (int j = 0; j < data.length(); j++) {
-                JSONObject it = data.getJSONObject(j);
-                String id = it.optString("id");
-                JSONObject a = it.optJSONObject("attributes");
-                // Only ids asked for this run count. Anything else in the response is ignored.
-                if (!label.containsKey(id) || a == null) continue;
-                String rel = a.optString("date_from", "");
-                int d = start(rel);
-                if (d != 0 && d > today) continue; // a blank or unreadable date counts as released
-                out.put(new JSONObject().put("id", id).put("at", System.currentTimeMillis() / 1000).put("date", rel));
-                Notifier.post(ctx, label.get(id) + " is out now!",
-                        "The Pop you were waiting for has been released.", "release", id);
-                changed = true;
+        try {
+            // Batches of 20 ids per request, e.g. 45 ids go out as 20, 20 and 5.
+            for (int i = 0; i < ids.size(); i += 20) {
+                StringBuilder u = new StringBuilder("https://www.hobbydb.com/api/catalog_items?market_id=poppriceguide&serializer=CatalogItemPudbSerializer");
+                for (String id : ids.subList(i, Math.min(ids.size(), i + 20)))
+                    u.append("&").append(URLEncoder.encode("catalog_item_ids[]", "UTF-8")).append("=").append(id);
+                Http.Result r = Http.get(u.toString(), 30000, "application/json");
+                // A failed batch records nothing, so its ids are tried again next run.
+                if (r.status != 200) continue;
+                JSONArray data = new JSONObject(r.text()).optJSONArray("data");
+                if (data == null) continue;
+                for (int j = 0; j < data.length(); j++) {
+                    JSONObject it = data.getJSONObject(j);
+                    String id = it.optString("id");
+                    JSONObject a = it.optJSONObject("attributes");
+                    // Only ids asked for this run count. Anything else in the response is ignored.
+                    if (!label.containsKey(id) || a == null) continue;
+                    String rel = a.optString("date_from", "");
+                    int d = start(rel);
+                    if (d != 0 && d > today) continue; // a blank or unreadable date counts as released
+                    out.put(new JSONObject().put("id", id).put("at", System.currentTimeMillis() / 1000).put("date", rel));
+                    Notifier.post(ctx, label.get(id) + " is out now!",
+                            "The Pop you were waiting for has been released.", "release", id);
+                    changed = true;
+                }
             }
+        } finally {
+            // Written only when something was added, also when a later batch throws. These records
+            // make each Pop notify once.
+            if (changed) Store.write(ctx, "watch-results.json", res.put("out", out).toString());
         }
-        // Written only when something was added. These records make each Pop notify once.
-        if (changed) Store.write(ctx, "watch-results.json", res.put("out", out).toString());
         Log.d("PopDex", String.format(Locale.ROOT, "release check: %d watched", ids.size()));
     }
 }

@@ -2,6 +2,7 @@ package com.lannera.popdex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 
+import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -23,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** The release watch and its notifications, against the stand-in HobbyDB. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,13 +72,40 @@ public class WatchTest
                 + "{\"id\":\"31011&x=1\"}]}");
         WatchJob.run(app);
         List<Notification> posted = shadowOf(nm).getAllNotifications();
+        posted.sort(Comparator.comparing(n -> n.extras.getString(Notification.EXTRA_TITLE))); // the shadow keeps no order
         assertEquals(2, posted.size());
-        assertEquals("Spider-Man #03 is out now!", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("A Pop is out now!", posted.get(1).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(Notifier.RELEASES, posted.get(0).getChannelId());
+        assertEquals("A Pop is out now!", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Spider-Man #03 is out now!", posted.get(1).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Notifier.RELEASES, posted.get(1).getChannelId());
         assertEquals(2, new JSONObject(Store.read(app, "watch-results.json")).getJSONArray("out").length());
         WatchJob.run(app);
         assertEquals(2, shadowOf(nm).getAllNotifications().size());
+    }
+
+    /** Stops the stand-in HobbyDB once a notification is posted, so the next request fails. */
+    @Implements(NotificationManager.class)
+    public static class GoesOffline extends ShadowNotificationManager
+    {
+        @Implementation
+        protected void notify(int id, Notification n)
+        {
+            super.notify(id, n);
+            try { Stubs.stop(); } catch (Exception e) { throw new IllegalStateException(e); }
+        }
+    }
+
+    /** A later batch failing keeps what earlier batches recorded, so those Pops don't notify again. */
+    @Test
+    @Config(shadows = GoesOffline.class)
+    public void failedBatchKeepsEarlierRecords() throws Exception
+    {
+        StringBuilder watches = new StringBuilder("{\"watches\":[{\"id\":\"31011\"}");
+        for (int i = 1; i <= 20; i++) watches.append(",{\"id\":\"").append(i).append("\"}");
+        Store.write(app, "data.json", watches + "]}");
+        assertThrows(Exception.class, () -> WatchJob.run(app));
+        Stubs.start();
+        WatchJob.run(app);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 
     /** A tap opens MainActivity on the notifications page and marks the Pop, once the page has loaded. */
@@ -108,6 +140,7 @@ public class WatchTest
         Notifier.post(app, "d", "d", "deal", "2");
         Notifier.post(app, "u", "u", "update", null);
         List<Notification> posted = shadowOf(nm).getAllNotifications();
+        posted.sort(Comparator.comparing(n -> n.extras.getString(Notification.EXTRA_TITLE))); // the shadow keeps no order
         assertEquals(2, posted.size());
         assertEquals(Notifier.DEALS, posted.get(0).getChannelId());
         assertEquals(Notifier.UPDATES, posted.get(1).getChannelId());
