@@ -112,8 +112,13 @@ final class Updater {
             set("released", m.optString("released"));
             set("size", m.optLong("size"));
             set("error", "");
-            // anything above manifest code 1 on the server is newer than this build
-            set("state", m.optInt("code") > 1 ? "available" : "latest");
+            // anything above manifest code 1 on the server is newer than this build. A download
+            // started while the manifest was fetched keeps its state, as at the top.
+            synchronized (Updater.class) {
+                s = state().optString("state");
+                if (!"downloading".equals(s) && !"restarting".equals(s))
+                    set("state", m.optInt("code") > 1 ? "available" : "latest");
+            }
         } catch (Exception e) {
             // Parse, hex and network exceptions all end here with this one message.
             return fail("Couldn't reach updates.example - check your internet.");
@@ -171,7 +176,7 @@ final class Updater {
             c.setConnectTimeout(20000);
             c.setReadTimeout(60000);
             c.setRequestProperty("User-Agent", "PopDex-updater");
-            if (c.getResponseCode() != 200) throw new Exception("The website answered " + c.getResponseCode());
+            if (c.getResponseCode() != 200) { c.disconnect(); throw new Exception("The website answered " + c.getResponseCode()); }
             try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(apk)) {
                 byte[] buf = new byte[65536];
                 long all = 0; int n;
@@ -205,7 +210,7 @@ final class Updater {
                     while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                     // Flushes the written bytes to storage before the session is committed.
                     s.fsync(out);
-                }
+                } catch (Exception e) { s.abandon(); throw e; }
                 // Explicit class and package, so the result reaches only this app's Receiver.
                 Intent done = new Intent(ctx, Receiver.class).setPackage(ctx.getPackageName());
                 // Mutable so the installer can add its status extras to it
