@@ -96,13 +96,14 @@ public class MainActivity extends Activity
         web = new WebView(this);
         web.setBackgroundColor(BG);
         web.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         /* Pad the content clear of the system bars, the display cutout and
            the keyboard. */
         root.setOnApplyWindowInsetsListener((v, insets) ->
         {
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             {
                 Insets bars = insets.getInsets(
                         WindowInsets.Type.systemBars()
@@ -122,7 +123,7 @@ public class MainActivity extends Activity
         });
         // From API 30 the window draws under the bars, which is why the listener above pads the
         // root.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             getWindow().setDecorFitsSystemWindows(false);
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);

@@ -64,7 +64,7 @@ final class Notifier
     static boolean allowed(Context ctx)
     {
         // Before API 33, posting needs no runtime permission.
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }

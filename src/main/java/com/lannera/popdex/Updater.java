@@ -201,7 +201,7 @@ final class Updater {
             sp.setAppPackageName(ctx.getPackageName());
             // API 31 and up may install without a prompt. If the system still wants confirmation,
             // Receiver gets PENDING_USER_ACTION.
-            if (Build.VERSION.SDK_INT >= 31) sp.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) sp.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             int sid = pi.createSession(sp);
             try (PackageInstaller.Session s = pi.openSession(sid)) {
                 try (InputStream in = new FileInputStream(apk);
@@ -235,7 +235,7 @@ final class Updater {
             PackageInfo pi;
             // API 28 and up report signers through signingInfo. Older versions only fill the
             // deprecated signatures array.
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 pi = pm.getPackageArchiveInfo(apk.getPath(),
                         PackageManager.GET_SIGNING_CERTIFICATES);
             else
@@ -244,7 +244,7 @@ final class Updater {
             // too.
             if (pi == null || !ctx.getPackageName().equals(pi.packageName)) return false;
             @SuppressWarnings("deprecation")
-            Signature[] sigs = Build.VERSION.SDK_INT >= 28
+            Signature[] sigs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? (pi.signingInfo == null ? null : pi.signingInfo.getApkContentsSigners())
                     : pi.signatures;
             // An empty signer list is refused, so the loop below can't pass with nothing checked.
