@@ -180,10 +180,9 @@ public class MainActivity extends Activity
             public boolean shouldOverrideUrlLoading(WebView wv, WebResourceRequest req)
             {
                 Uri u = req.getUrl();
-                String s = u.toString();
                 // Pages under ui/ navigate in place. Every other URL is kept out of the WebView by
                 // returning true, and schemes other than https are simply dropped.
-                if (s.startsWith("file:///android_asset/ui/")) return false;
+                if (u.toString().startsWith("file:///android_asset/ui/")) return false;
                 /* A link to the web opens in the browser, not in here. */
                 if ("https".equals(u.getScheme()))
                 {
