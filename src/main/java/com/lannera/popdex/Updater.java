@@ -78,7 +78,7 @@ final class Updater {
         // it only reports it.
         String s = state().optString("state");
         if ("downloading".equals(s) || "restarting".equals(s)) return state();
-        set("current", "1.1.0");
+        set("current", Signer.VERSION);
         set("checked", System.currentTimeMillis() / 1000);
         try {
             // cache-busting query string - this file changes and must not be
@@ -112,12 +112,12 @@ final class Updater {
             set("released", m.optString("released"));
             set("size", m.optLong("size"));
             set("error", "");
-            // anything above manifest code 1 on the server is newer than this build. A download
+            // a manifest code above Signer.CODE is newer than this build. A download
             // started while the manifest was fetched keeps its state, as at the top.
             synchronized (Updater.class) {
                 s = state().optString("state");
                 if (!"downloading".equals(s) && !"restarting".equals(s))
-                    set("state", m.optInt("code") > 1 ? "available" : "latest");
+                    set("state", m.optInt("code") > Signer.CODE ? "available" : "latest");
             }
         } catch (Exception e) {
             // Parse, hex and network exceptions all end here with this one message.
@@ -252,7 +252,7 @@ final class Updater {
             // Every signer must match the one fixed digest. A single other certificate rejects the
             // file.
             for (Signature s : sigs)
-                if (!"4792a6782310ccbd23c7a865cf54fc8f970689cdfe1bc4e0f4b83a127704d17e".equals(Integrity.sha256(s.toByteArray())))
+                if (!Signer.SHA256.equals(Integrity.sha256(s.toByteArray())))
                     return false;
             return true;
         } catch (Exception e) { return false; }
