@@ -44,7 +44,7 @@ final class Updater {
     static final String SITE = "https://updates.example/downloads/";
     // Public half of the key whose signatures we trust. Embedded rather than
     // fetched, so the server alone can't make an update acceptable.
-    static final String CATALOG_KEY = "e7d3f2d83c8af7351a0c2c3d876db44486310e502a420fca4959744a6e29c219";
+    static final String MANIFEST_KEY = "e7d3f2d83c8af7351a0c2c3d876db44486310e502a420fca4959744a6e29c219";
 
     /**
      * Status shown to the user. The methods below read it through state() and write it through
@@ -93,7 +93,7 @@ final class Updater {
             String payload = env.getString("payload");
             // Verify over the exact bytes we were sent - re-serialising the
             // parsed JSON would change the bytes and break the signature
-            if (!Ed25519.verify(Ed25519.hex(CATALOG_KEY), payload.getBytes(StandardCharsets.UTF_8),
+            if (!Ed25519.verify(Ed25519.hex(MANIFEST_KEY), payload.getBytes(StandardCharsets.UTF_8),
                     Ed25519.hex(env.getString("sig"))))
                 return fail("The update information isn't signed by Northgate, so it was ignored.");
             // install() and work() rely on these fields. The url must start with SITE. The sha256
@@ -214,10 +214,10 @@ final class Updater {
                 // Explicit class and package, so the result reaches only this app's Receiver.
                 Intent done = new Intent(ctx, Receiver.class).setPackage(ctx.getPackageName());
                 // Mutable so the installer can add its status extras to it
-                PendingIntent pi2 = PendingIntent.getBroadcast(ctx, 7, done,
+                PendingIntent statusIntent = PendingIntent.getBroadcast(ctx, 7, done,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 set("state", "restarting");
-                s.commit(pi2.getIntentSender());
+                s.commit(statusIntent.getIntentSender());
             }
         } catch (Exception e) {
             set("state", "error"); set("error", e.getMessage() == null ? "The update failed" : e.getMessage());
