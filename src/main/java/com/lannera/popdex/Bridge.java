@@ -39,7 +39,7 @@ final class Bridge
         return new JSONObject()
                 .put("width", Math.round(dm.widthPixels / dm.density))
                 .put("height", Math.round(dm.heightPixels / dm.density))
-                .put("density", (double) dm.density)
+                .put("density", dm.density)
                 .put("night", night == Configuration.UI_MODE_NIGHT_YES);
     }
 
